@@ -38,7 +38,7 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
         map: Map<String, Any>,
         callback: JsCallback?,
     ) {
-        val baseParamObj = FeedbackManager.getInstance().baseParamObj
+        val baseParamObj = FeedbackManager.instance.baseParamObj
         callback?.callbackSuccess(baseParamObj.toString())
     }
 
@@ -62,7 +62,7 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
     ) {
         val url = map["url"]
         if ( url is String) {
-            WebContainerActivity.start(context, url as String, "h5")
+            WebContainerActivity.start(context, url as String, "h5", null)
             callback?.callbackSuccess(null)
         } else {
             callback?.callbackFail(null)
@@ -76,7 +76,7 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
         callback: JsCallback?,
     ) {
         callback?.callbackSuccess(
-            if (FeedbackManager.getInstance().isDarkMode()) "1" else "0",
+            if (FeedbackManager.instance.isDarkMode()) "1" else "0",
         )
     }
 }
