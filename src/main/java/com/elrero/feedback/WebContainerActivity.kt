@@ -3,6 +3,7 @@ package com.elrero.feedback
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -134,6 +135,7 @@ class WebContainerActivity : Activity() {
         if (!isNetworkAvailable()) {
             FeedbackManager.instance.analysisCallback?.exposure("feedbackNoNetwork", from)
         }
+        registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     private fun recordBackClickEvent() {
@@ -369,6 +371,7 @@ class WebContainerActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(networkReceiver)
         // Cancelling stops the animator from driving the progress bar and its listener after the
         // activity is destroyed.
         fakeProgressAnimator?.cancel()
