@@ -23,6 +23,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.animation.ObjectAnimator
 
+import com.elrero.feedback.jsbridge.FeedbackJavascriptInterface
 import com.elrero.feedback.utils.BarUtils
 
 import org.json.JSONArray
@@ -292,6 +293,7 @@ class WebContainerActivity : Activity() {
             }
 
         }, "WebViewJavascriptBridge")
+        webView.addJavascriptInterface(FeedbackJavascriptInterface(webView), "FeedbackJavascriptInterface")
         FeedbackManager.instance.analysisCallback?.bindAthenaForH5(webView, this)
     }
 
