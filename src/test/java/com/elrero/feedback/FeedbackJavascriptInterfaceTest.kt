@@ -3,10 +3,7 @@ package com.elrero.feedback
 import android.os.Looper
 import android.webkit.WebView
 import com.elrero.webview.lib_jsbridge.core.BaseJavascriptInterface
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -6,11 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.elrero.feedback.utils.BarUtils
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,26 +59,21 @@ class MiddlePageActivityTest {
     }
 
     @Test
-    fun joinTelegramOpensUrlAndCloses() {
-        FeedbackManager.instance.setTelegramJumpUrl("https://t.me/elrero")
-        val page = openMiddlePage()
-
-        page.findViewById<View>(R.id.join_telegram_btn).performClick()
-
-        val intent = shadowOf(TestHost.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://t.me/elrero", intent.dataString)
-        assertTrue(page.isFinishing)
-    }
-
-    @Test
-    fun joinTelegramWithoutUrlStaysAndWithoutAppStillCloses() {
-        val page = openMiddlePage()
+    fun joinTelegramOpensUrlAndClosesButStaysWithoutUrl() {
+        var page = openMiddlePage()
         page.findViewById<View>(R.id.join_telegram_btn).performClick()
         assertNull(shadowOf(TestHost.app).nextStartedActivity)
         assertFalse(page.isFinishing)
 
-        FeedbackManager.instance.setTelegramJumpUrl("tg://resolve?domain=elrero")
+        FeedbackManager.instance.setTelegramJumpUrl("https://t.me/elrero")
+        page.findViewById<View>(R.id.join_telegram_btn).performClick()
+        val intent = shadowOf(TestHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://t.me/elrero", intent.dataString)
+        assertTrue(page.isFinishing)
+
+        // With no app that can open the URL, the page still closes.
+        page = openMiddlePage()
         shadowOf(TestHost.app).checkActivities(true)
         page.findViewById<View>(R.id.join_telegram_btn).performClick()
         assertNull(shadowOf(TestHost.app).nextStartedActivity)

@@ -13,21 +13,14 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
@@ -41,24 +34,23 @@ class WebContainerActivityTest {
         host = TestHost.setUp()
     }
 
-    private fun openFeedbackPage(config: FeedbackConfig? = null): WebContainerActivity = openController(config).get()
-
-    private fun openController(config: FeedbackConfig? = null): ActivityController<WebContainerActivity> {
+    private fun openController(config: FeedbackConfig? = null) = TestHost.run {
         FeedbackManager.instance.feedbackConfig = config
-        FeedbackManager.startFeedbackPage(TestHost.app, "settings")
-        return TestHost.nextStarted(WebContainerActivity::class.java)
+        FeedbackManager.startFeedbackPage(app, "settings")
+        nextStarted(WebContainerActivity::class.java)
     }
 
-    private fun setOnline(online: Boolean) {
-        val cm = TestHost.app.getSystemService(ConnectivityManager::class.java)
-        if (!online) {
-            shadowOf(cm).setActiveNetworkInfo(null)
-        }
-    }
+    private fun openFeedbackPage(config: FeedbackConfig? = null) = openController(config).get()
+
+    private fun goOffline() =
+        shadowOf(TestHost.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private val WebContainerActivity.webView: WebView get() = findViewById(R.id.web_view)
     private val WebContainerActivity.shadowWeb: ShadowWebView get() = shadowOf(webView)
-    private fun WebContainerActivity.view(id: Int): View = findViewById(id)
+    private fun WebContainerActivity.visibility(id: Int) = findViewById<View>(id).visibility
+    private fun WebContainerActivity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -69,26 +61,18 @@ class WebContainerActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun fail(page: WebContainerActivity, url: String, mainFrame: Boolean) {
+    private fun fail(page: WebContainerActivity, url: String = TestHost.URL, mainFrame: Boolean = true) {
         val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getErrorCode() = -2
             override fun getDescription() = "offline"
         }
         page.shadowWeb.webViewClient.onReceivedError(page.webView, request(url, mainFrame), error)
     }
 
-    private fun failMainFrame(page: WebContainerActivity) = fail(page, TestHost.URL, true)
-
-    private fun chooser(page: WebContainerActivity, callback: ValueCallback<Array<Uri>>) {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
-        assertTrue(page.shadowWeb.webChromeClient.onShowFileChooser(page.webView, callback, params))
+    /** A page that has navigated from its first URL to [next], as the WebView records it. */
+    private fun pageAt(next: String) = openFeedbackPage().also {
+        it.shadowWeb.pushEntryToHistory(TestHost.URL)
+        it.shadowWeb.pushEntryToHistory(next)
     }
 
     @Test
@@ -115,87 +99,74 @@ class WebContainerActivityTest {
     @Test
     fun loadErrorShowsErrorLayoutAndRetryOnlineReloadsFailedUrl() {
         val page = openFeedbackPage()
-        fail(page, "https://feedback.test/a.png", false)
-        assertEquals(View.GONE, page.view(R.id.error_layout).visibility)
+        fail(page, "https://feedback.test/a.png", mainFrame = false)
+        assertEquals(View.GONE, page.visibility(R.id.error_layout))
 
-        failMainFrame(page)
+        fail(page)
         assertEquals("about:blank", page.shadowWeb.lastLoadedUrl)
-        assertEquals(View.VISIBLE, page.view(R.id.error_layout).visibility)
-        // about:blank failing too keeps the first failed URL for retry.
-        failMainFrame(page)
+        assertEquals(View.VISIBLE, page.visibility(R.id.error_layout))
+        fail(page) // about:blank failing too keeps the first failed URL
 
-        page.view(R.id.retry).performClick()
-        assertEquals(View.GONE, page.view(R.id.error_layout).visibility)
+        page.click(R.id.retry)
+        assertEquals(View.GONE, page.visibility(R.id.error_layout))
         assertEquals(TestHost.URL, page.shadowWeb.lastLoadedUrl)
         assertEquals(listOf("click feedbackNoNetwork retry settings"), host.events)
     }
 
     @Test
-    fun offlinePageReportsExposureAndRetryPlaysFakeProgress() {
-        setOnline(false)
-        val page = openFeedbackPage()
-        assertEquals(listOf("exposure feedbackNoNetwork settings"), host.events)
-        failMainFrame(page)
-
-        page.view(R.id.retry).performClick()
-        assertEquals(View.GONE, page.view(R.id.error_layout).visibility)
-        assertEquals(View.VISIBLE, page.view(R.id.progress_bar).visibility)
-        assertEquals("about:blank", page.shadowWeb.lastLoadedUrl)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        assertEquals(View.GONE, page.view(R.id.progress_bar).visibility)
-        assertEquals(View.VISIBLE, page.view(R.id.error_layout).visibility)
-    }
-
-    @Test
-    fun destroyCancelsFakeProgressWithoutTouchingViews() {
-        setOnline(false)
+    fun offlinePageReportsExposureOnceAndRetryPlaysFakeProgress() {
+        goOffline()
         val controller = openController()
         val page = controller.get()
-        failMainFrame(page)
-        page.view(R.id.retry).performClick()
+        assertEquals(listOf("exposure feedbackNoNetwork settings"), host.events)
+        fail(page)
+
+        page.click(R.id.retry)
+        assertEquals(View.VISIBLE, page.visibility(R.id.progress_bar))
+        assertEquals("about:blank", page.shadowWeb.lastLoadedUrl)
+        idle(2100)
+        assertEquals(View.GONE, page.visibility(R.id.progress_bar))
+        assertEquals(View.VISIBLE, page.visibility(R.id.error_layout))
+
+        // Destroyed mid-animation, the cancelled listener leaves the views alone.
+        page.click(R.id.retry)
         controller.destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        assertEquals(View.GONE, page.view(R.id.error_layout).visibility)
+        idle(2100)
+        assertEquals(View.GONE, page.visibility(R.id.error_layout))
     }
 
     @Test
     fun networkBackReloadsFailedPageUntilDestroyed() {
         val controller = openController()
         val page = controller.get()
-        failMainFrame(page)
+        fail(page)
 
         TestHost.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.GONE, page.view(R.id.error_layout).visibility)
+        idle()
+        assertEquals(View.GONE, page.visibility(R.id.error_layout))
         assertEquals(TestHost.URL, page.shadowWeb.lastLoadedUrl)
 
         controller.destroy()
         assertTrue(shadowOf(TestHost.app).registeredReceivers.none { it.broadcastReceiver === page.networkReceiver })
     }
 
-    /** A page that has navigated from its first URL to [next], as the WebView records it. */
-    private fun pageAt(next: String): WebContainerActivity = openFeedbackPage().also {
-        it.shadowWeb.pushEntryToHistory(TestHost.URL)
-        it.shadowWeb.pushEntryToHistory(next)
-    }
-
     @Test
     fun backClosesOnClosePageOrBlankAndStepsBackThroughHistory() {
         var page = pageAt("https://feedback.test/done?closePage=1")
-        page.view(R.id.back).performClick()
+        page.click(R.id.back)
         assertTrue(page.isFinishing)
 
         page = pageAt("https://feedback.test/next")
-        failMainFrame(page)
-        page.view(R.id.back).performClick()
+        fail(page)
+        page.click(R.id.back)
         assertTrue(page.isFinishing)
         assertEquals(listOf("click feedbackNoNetwork back settings"), host.events)
 
         page = pageAt("https://feedback.test/next")
-        page.view(R.id.back).performClick()
+        page.click(R.id.back)
         assertFalse(page.isFinishing)
         assertEquals(TestHost.URL, page.webView.url)
-        page.view(R.id.back).performClick()
+        page.click(R.id.back)
         assertTrue(page.isFinishing)
     }
 
@@ -217,31 +188,38 @@ class WebContainerActivityTest {
     fun fileChooserHandsPickedUrisBackToThePage() {
         val page = openFeedbackPage()
         val results = mutableListOf<List<Uri>?>()
-        val callback = ValueCallback<Array<Uri>> { results += it?.toList() }
-
-        chooser(page, callback)
-        val picker = shadowOf(page).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        val one = Uri.parse("content://media/1")
-        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(one))
-
-        chooser(page, callback)
-        val several = Intent().apply {
-            clipData = ClipData.newRawUri("", one).apply { addItem(ClipData.Item(Uri.parse("content://media/2"))) }
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         }
-        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, several)
-
-        chooser(page, callback)
-        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-
-        chooser(page, callback)
-        chooser(page, callback)
-        assertEquals(listOf(listOf(one), listOf(one, Uri.parse("content://media/2")), null, null), results)
+        val choose = {
+            page.shadowWeb.webChromeClient.onShowFileChooser(page.webView, { results += it?.toList() }, params)
+        }
+        val answer = { code: Int, data: Intent? ->
+            val picker = shadowOf(page).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+            shadowOf(page).receiveResult(picker, code, data)
+        }
+        val one = Uri.parse("content://media/1")
+        val two = Uri.parse("content://media/2")
+        choose()
+        answer(Activity.RESULT_OK, Intent().setData(one))
+        choose()
+        answer(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", one).apply { addItem(ClipData.Item(two)) } })
+        choose()
+        answer(Activity.RESULT_CANCELED, null)
+        choose()
+        choose()
+        assertEquals(listOf(listOf(one), listOf(one, two), null, null), results)
     }
 
     @Test
     fun offlineFeedbackShowsOnlyWithCallbackAndReportsTap() {
-        assertEquals(View.GONE, openFeedbackPage().view(R.id.offline_feedback).visibility)
+        assertEquals(View.GONE, openFeedbackPage().visibility(R.id.offline_feedback))
 
         var taps = 0
         FeedbackManager.instance.offlineFeedbackClickCallback =
@@ -251,18 +229,18 @@ class WebContainerActivityTest {
                 }
             }
         val page = openFeedbackPage()
-        val button = page.view(R.id.offline_feedback)
-        assertEquals(View.VISIBLE, button.visibility)
-        button.performClick()
+        assertEquals(View.VISIBLE, page.visibility(R.id.offline_feedback))
+        page.click(R.id.offline_feedback)
         assertEquals(1, taps)
         assertTrue(page.isFinishing)
         assertEquals(listOf("click feedbackNoNetwork offlineFeedback settings"), host.events)
     }
 
-    private fun bridge(page: WebContainerActivity): Any = page.shadowWeb.getJavascriptInterface("WebViewJavascriptBridge")
-
-    private fun call(page: WebContainerActivity, name: String, message: String): Any? =
-        bridge(page).javaClass.getMethod(name, String::class.java).apply { isAccessible = true }.invoke(bridge(page), message)
+    /** Calls WebViewJavascriptBridge's entry [name] as the page's JavaScript does. */
+    private fun callBridge(page: WebContainerActivity, name: String, message: String): Any? {
+        val bridge = page.shadowWeb.getJavascriptInterface("WebViewJavascriptBridge")
+        return bridge.javaClass.getMethod(name, String::class.java).invoke(bridge, message)
+    }
 
     @Test
     fun getBaseParamsSyncCarriesFromAndConfigOfThisPageOnly() {
@@ -272,33 +250,25 @@ class WebContainerActivityTest {
             firstPage = ""
         }
         val first = openFeedbackPage(config)
-        val json = JSONObject(call(first, "callWebView", """{"method":"getBaseParams"}""") as String)
-        assertEquals("host", json.getString("appId"))
-        assertEquals("settings", json.getString("from"))
-        assertEquals("bug", json.getString("defaultTag"))
-        assertEquals("[\"crash\",\"ui\"]", json.getJSONArray("defaultSubTag").toString())
-        assertFalse(json.has("firstPage"))
-        assertNull(call(first, "callWebView", """{"method":"unknown"}"""))
+        val json = JSONObject(callBridge(first, "callWebView", """{"method":"getBaseParams"}""") as String)
+        assertEquals("""{"appId":"host","from":"settings","defaultTag":"bug","defaultSubTag":["crash","ui"]}""", json.toString())
+        assertNull(callBridge(first, "callWebView", """{"method":"unknown"}"""))
 
         val second = openFeedbackPage()
-        val next = JSONObject(call(second, "callWebView", """{"method":"getBaseParams"}""") as String)
-        assertEquals(setOf("appId", "from"), next.keys().asSequence().toSet())
+        val next = callBridge(second, "callWebView", """{"method":"getBaseParams"}""")
+        assertEquals("""{"appId":"host","from":"settings"}""", next)
     }
 
     @Test
     fun getBaseParamsAsyncAnswersThroughHandleWebViewCallback() {
         val page = openFeedbackPage()
-        call(page, "callWebViewAsync", """{"method":"getBaseParams"}""")
-        shadowOf(Looper.getMainLooper()).idle()
+        callBridge(page, "callWebViewAsync", """{"method":"getBaseParams"}""")
+        idle()
         assertEquals(TestHost.URL, page.shadowWeb.lastLoadedUrl)
 
-        call(page, "callWebViewAsync", """{"method":"getBaseParams","callbackId":"cb7"}""")
-        shadowOf(Looper.getMainLooper()).idle()
-        val script = page.shadowWeb.lastLoadedUrl
-        assertTrue(script.startsWith("javascript:handleWebViewCallback("))
-        val arg = script.removePrefix("javascript:handleWebViewCallback(").removeSuffix(")")
-        val answer = JSONObject(org.json.JSONTokener(arg).nextValue() as String)
-        assertEquals("cb7", answer.getString("callbackId"))
-        assertEquals("settings", answer.getJSONObject("result").getString("from"))
+        callBridge(page, "callWebViewAsync", """{"method":"getBaseParams","callbackId":"cb7"}""")
+        idle()
+        val answer = """{"result":{"appId":"host","from":"settings"},"callbackId":"cb7"}"""
+        assertEquals("javascript:handleWebViewCallback(${JSONObject.quote(answer)})", page.shadowWeb.lastLoadedUrl)
     }
 }
