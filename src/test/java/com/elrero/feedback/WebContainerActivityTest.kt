@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
