@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -378,6 +379,10 @@ class WebContainerActivity : Activity() {
         // activity is destroyed.
         fakeProgressAnimator?.cancel()
         fakeProgressAnimator = null
+        // Pending bridge answers are dropped and the WebView released, so neither keeps the page.
+        mainHandler.removeCallbacksAndMessages(null)
+        (webView.parent as ViewGroup).removeView(webView)
+        webView.destroy()
     }
 
 }

@@ -269,5 +269,14 @@ class WebContainerActivityTest {
         idle()
         val answer = """{"result":{"appId":"host","from":"settings"},"callbackId":"cb7"}"""
         assertEquals("javascript:handleWebViewCallback(${JSONObject.quote(answer)})", page.shadowWeb.lastLoadedUrl)
+
+        // Closed before the answer runs, the page drops it and releases its WebView.
+        val controller = openController()
+        val closed = controller.get().shadowWeb
+        callBridge(controller.get(), "callWebViewAsync", """{"method":"getBaseParams","callbackId":"cb8"}""")
+        controller.destroy()
+        idle()
+        assertEquals(TestHost.URL, closed.lastLoadedUrl)
+        assertTrue(closed.wasDestroyCalled())
     }
 }
