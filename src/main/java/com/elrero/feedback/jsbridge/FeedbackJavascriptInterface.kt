@@ -7,8 +7,8 @@ import com.elrero.feedback.FeedbackManager
 import com.elrero.feedback.WebContainerActivity
 import com.elrero.webview.lib_jsbridge.callback.JsCallback
 import com.elrero.webview.lib_jsbridge.core.BaseJavascriptInterface
+import com.elrero.webview.lib_jsbridge.core.JsBridgeManager
 import com.elrero.webview.lib_jsbridge.entity.Status
-import unnamed.JsBridgeManager
 
 /**
  * H5 JavaScript 接口：接收 JSBridge 调用并按方法名分发。

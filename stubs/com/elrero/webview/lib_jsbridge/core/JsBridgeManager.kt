@@ -2,7 +2,7 @@
  * Stand-in for the jsbridge library's JsBridgeManager, which can't be had here: calls the target's
  * method of the given name that takes (Context, Map, JsCallback), and throws when it has none.
  */
-package unnamed
+package com.elrero.webview.lib_jsbridge.core
 
 import android.content.Context
 import com.elrero.webview.lib_jsbridge.callback.JsCallback
