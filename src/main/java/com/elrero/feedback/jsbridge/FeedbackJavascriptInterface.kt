@@ -49,7 +49,7 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
         callback: JsCallback?,
     ) {
         if (context is Activity) {
-            (context as Activity).finish()
+            context.finish()
         }
         callback?.callbackSuccess(null)
     }
@@ -62,7 +62,7 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
     ) {
         val url = map["url"]
         if ( url is String) {
-            WebContainerActivity.start(context, url as String, "h5", null)
+            WebContainerActivity.start(context, url, "h5", null)
             callback?.callbackSuccess(null)
         } else {
             callback?.callbackFail(null)
