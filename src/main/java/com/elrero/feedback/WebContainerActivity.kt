@@ -145,7 +145,7 @@ class WebContainerActivity : Activity() {
     }
 
     private fun setUpImmerseStatusBar() {
-        BarUtils.setStatusBarColor(this, 0xFFFFFFFF.toInt())
+        BarUtils.setStatusBarColor(this, Color.WHITE)
         BarUtils.setStatusBarLightMode(this, true)
     }
 
