@@ -225,17 +225,17 @@ class WebContainerActivity : Activity() {
 
             /**
              * 同步调用方式，js那边有返回值
-             * @param context 数据
+             * @param data 数据
              * @return 结果
              */
             @JavascriptInterface
-            fun callWebView(context: String?): String? {
-                if (context.isNullOrEmpty()) {
+            fun callWebView(data: String?): String? {
+                if (data.isNullOrEmpty()) {
                     return null
                 }
                 // The sync call returns its result directly to the JS caller as a string, or null
                 // when the method is unknown.
-                val json = JSONObject(context)
+                val json = JSONObject(data)
                 val method = json.optString("method")
                 if (method.isEmpty()) {
                     return null
@@ -257,14 +257,14 @@ class WebContainerActivity : Activity() {
 
             /**
              * 异步调用方式，js不需要返回值，成功后通过handleWebViewCallback回调
-             * @param context 数据
+             * @param data 数据
              */
             @JavascriptInterface
-            fun callWebViewAsync(context: String?) {
-                if (context.isNullOrEmpty()) {
+            fun callWebViewAsync(data: String?) {
+                if (data.isNullOrEmpty()) {
                     return
                 }
-                val json = JSONObject(context)
+                val json = JSONObject(data)
                 val method = json.optString("method")
                 if (method.isEmpty()) {
                     return
