@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -42,9 +41,7 @@ class MiddlePageActivity: Activity() {
         BarUtils.setStatusBarColor(this,Color.TRANSPARENT)
         BarUtils.setStatusBarLightMode(this,false)
         val appLogo = findViewById<ImageView>(R.id.app_logo)
-        val icon: Drawable =
-            this.packageManager.getApplicationInfo(this.packageName, 0).loadIcon(this.packageManager)
-        appLogo.setImageDrawable(icon)
+        appLogo.setImageDrawable(packageManager.getApplicationInfo(packageName, 0).loadIcon(packageManager))
 
         findViewById<View>(R.id.back).setOnClickListener { finish() }
         findViewById<View>(R.id.send_msg_btn).setOnClickListener {

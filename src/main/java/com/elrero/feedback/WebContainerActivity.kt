@@ -361,10 +361,7 @@ class WebContainerActivity : Activity() {
         val clipData = data.clipData
         // Multiple selections come back in clipData; a single pick usually only sets the data URI.
         return if (clipData != null) {
-            Array(clipData.itemCount) { i ->
-                val item = clipData.getItemAt(i)
-                item.uri
-            }
+            Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
         } else if (dataString != null) {
             arrayOf(Uri.parse(dataString))
         } else {

@@ -22,11 +22,9 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
      */
     override fun callNative(context: Context, methodName: String, params: Map<String, Any>, jsCallback: JsCallback) {
         try {
-            val jsBridgeManager = JsBridgeManager(this)
-            jsBridgeManager.executeMethodByName(context, methodName, params, jsCallback)
+            JsBridgeManager(this).executeMethodByName(context, methodName, params, jsCallback)
         } catch (e: Exception) {
-            val status = Status(1, "callAndroidNative response: params invalid")
-            jsCallback.callbackFail(getGson().toJson(status))
+            jsCallback.callbackFail(getGson().toJson(Status(1, "callAndroidNative response: params invalid")))
         }
     }
 
@@ -38,8 +36,7 @@ class FeedbackJavascriptInterface(webView: WebView) : BaseJavascriptInterface(we
         map: Map<String, Any>,
         callback: JsCallback?,
     ) {
-        val baseParamObj = FeedbackManager.instance.baseParamObj
-        callback?.callbackSuccess(baseParamObj.toString())
+        callback?.callbackSuccess(FeedbackManager.instance.baseParamObj.toString())
     }
 
     /** H5 请求关闭当前宿主 Activity。 */
